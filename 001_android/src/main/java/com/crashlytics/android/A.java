@@ -1,0 +1,582 @@
+package com.crashlytics.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources.NotFoundException;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.util.Date;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONObject;
+
+import com.crashlytics.android.IdManager.DeviceIdentifierType;
+
+/**
+ * Loads settings from the server
+ */
+final class A {
+    /** The loaded settings. */
+    private JSONObject a;
+    /** API key. */
+    private String b;
+    /** App identifier. */
+    private String c;
+    /** Bundle version. */
+    private String d;
+    /** Short bundle version. */
+    private String e;
+    /** Device state sent along with the settings request. */
+    private int g;
+    /** Status of the app as reported by the server. */
+    private String f;
+    
+    public A(String apiKey, String appIdentifier, String bundleVersion, String shortBundleVersion) {
+        this.b = apiKey;
+        this.c = appIdentifier;
+        this.d = bundleVersion;
+        this.e = shortBundleVersion;
+        
+        this.g = C.f();
+    }
+
+    /**
+     * Ensures the latest settings are loaded. Returns true if successful,
+     * false otherwise.
+     */
+    final boolean a() {
+        try {
+            if (!Crashlytics.getInstance().getDebugMode()) {
+                // Outside debug mode an unexpired cache is tried first. In debug mode the cache is
+                // skipped and settings always come from the network.
+                a = a(false);
+            }
+
+            if (a == null) {
+                // This sets a and f only on a 200 response whose identifier matches this app.
+                // Otherwise a stays null.
+                p();
+
+                if (a != null) {
+                    // Status "new" means the app has to be registered through r() before its
+                    // settings are usable.
+                    if (f.equals("new")) {
+                        if (!r()) {
+                            return false;
+                        }
+
+                        // Settings are fetched again after registration so they reflect the
+                        // registered app.
+                        p();
+                    }
+
+                    // If cache_duration is absent, getInt throws and the method returns false
+                    // through the catch below.
+                    if (f.equals("new") || a.getInt("cache_duration") <= 0) {
+                        C.c("Desired cache duration is 0 or status is new. Skipping caching.");
+                    } else {
+                        // settings are not cached in debug mode
+                        if (!Crashlytics.getInstance().getDebugMode() && !o()) {
+                            // A failed cache write makes the whole load report failure, even
+                            // though settings are already in memory.
+                            return false;
+                        }                    
+                    }
+                }
+            }
+
+            if (a == null) {
+                // As a last resort an expired cache is accepted, so reporting can go on while the
+                // network is unavailable.
+                a = a(true);
+            }
+
+            if (a != null) {
+                C.c("Loaded settings: " + a.toString());
+            }
+
+            return a != null;
+        } catch (Exception e) {
+            C.a(
+                    "Unknown network error while loading Crashlytics settings. "
+                    + "Crashes will be cached until the network is available.",
+                    e
+            );
+            return false;
+        }
+    }
+
+    /**
+     * Writes the loaded settings to the cache file.
+     */
+    private boolean o() {
+        try {        
+            // This file name must match the one read in a(boolean).
+            File cacheFile = new File(Crashlytics.k(), "com.crashlytics.settings.json");
+            FileOutputStream cacheOs = new FileOutputStream(cacheFile);
+            // The written JSON includes the validUntil added by p(), so expiry carries across
+            // restarts. Bytes use the platform default charset.
+            cacheOs.write(a.toString().getBytes());
+            cacheOs.close();
+
+            return true;
+        } catch (Exception e) {
+            C.a("Failed to cache settings", e);
+        }
+        
+        return false;
+    }
+
+    /**
+     * Reads the cached settings; expired settings are only returned when
+     * {@code under} is true.
+     */
+    private static JSONObject a(boolean under) {
+        C.c("Locating cached settings...");
+
+        try {
+            File f = new File(Crashlytics.k(), "com.crashlytics.settings.json");
+            if (!f.exists()) {
+                C.c("No cached settings found.");
+                return null;
+            }
+
+            String jsonString = C.a(new FileInputStream(f));
+            JSONObject json = new JSONObject(jsonString);
+            // A cache without validUntil is returned whether or not under is set.
+            if (!json.has("validUntil")) {
+                C.c("Cached settings are missing a validUntil date.");
+                return json;
+            } else {
+                // validUntil is in epoch milliseconds. It is rejected once past unless under is
+                // true.
+                if (json.getLong("validUntil") < System.currentTimeMillis() && !under) {
+                    C.c("Cached settings have expired.");
+                    return null;
+                } else {
+                    return json;
+                }
+            }
+        } catch (Exception e) {
+            C.a("Failed to fetch cached settings", e);
+            return null;
+        }
+    }
+
+    /**
+     * Fetches the settings from the server.
+     */
+    private boolean p() throws Exception {
+        // Only the app identifier and shortBundleVersion are URL-encoded. The other values are
+        // inserted as they are.
+        String url = String.format(
+                "%s/api/v2/keys/%s/platforms/android/apps/%s/settings.json?libVersion=%s&bundleVersion=%s",
+                Crashlytics.m(),
+                b,
+                URLEncoder.encode(this.c, "UTF-8"),
+                Crashlytics.getCrashlyticsVersion(),
+                d);
+
+        // The parameter is added only for a non-empty short version.
+        if (e != null && !e.equals("")) {
+            url = String.format("%s&shortBundleVersion=%s",
+                    url,
+                    URLEncoder.encode(this.e, "UTF-8"));
+        }
+
+        URL u = new URL(url);
+        HttpURLConnection conn = C.a(u);
+        
+        // g was captured once in the constructor, so the header does not track later state
+        // changes.
+        conn.addRequestProperty("X-CRASHLYTICS-DEVICE-STATE", String.valueOf(this.g));
+        // q() yields an empty string when the cipher or the encryption fails, so the header can be
+        // sent empty.
+        conn.addRequestProperty("X-CRASHLYTICS-D", q());
+        
+        // The code stays -1 when connecting throws. It then takes the non-200 branch and is logged
+        // as -1.
+        int responseCode = -1;
+
+        try {
+            C.c("Loading settings from " + url);
+
+            conn.connect();
+            responseCode = conn.getResponseCode();
+        } catch (Exception e) {
+            C.a(
+                "Network error while loading Crashlytics settings. "
+                + "Crashes will be cached until the network is available. "
+                + "[URL=" + url + "]",
+                e);
+        }
+
+        boolean result = false;
+
+        if (responseCode == 200) {
+            String appleData = C.a(conn.getInputStream());
+
+            if (appleData != null) {
+                JSONObject json = new JSONObject(appleData);
+                String identifier = json.getString("identifier");
+
+                // A response for another identifier is ignored. The result stays false and a and f
+                // keep their values.
+                if (identifier.equals(this.c)) {
+                    this.f = json.getString("status");
+                    
+                    // Only the "settings" object is kept. The status is held separately in f.
+                    a = new JSONObject(appleData).getJSONObject("settings");
+                    if (a.has("cache_duration")) {
+                        // The 1000L forces long arithmetic so large durations don't overflow int.
+                        // Example: cache_duration 3600 gives now + 3,600,000 ms.
+                        Date then = new Date(System.currentTimeMillis() + (a.getInt("cache_duration") * 1000L));
+                        a.put("validUntil", then.getTime());
+                    }
+                    
+                    result = true;
+                }
+            } else {
+                C.a("Settings response data is null.", (Throwable) null);
+            }
+        } else {
+            C.a("Settings response code in invalid: "+ responseCode, (Throwable) null);
+        }
+
+        return result;
+    }
+
+    /**
+     * Encrypt the device IDs we will pass along in the HTTP header
+     */
+    private String q() {
+        Cipher encryptCipher = null;
+
+        try {
+        	// create the key
+        	String secSuf = new StringBuffer(new String(new char[] { 'x', 'x', 'x' })).reverse().toString();
+            // Every literal dot in the app identifier is replaced; the regex is escaped. Example:
+            // b "K", c "a.b" gives "K" + "a" + secSuf + "b".
+            String k = this.b + this.c.replaceAll("\\.", secSuf);
+            encryptCipher = C.a(Cipher.ENCRYPT_MODE, C.b(k));        	
+        } catch (GeneralSecurityException e) {
+            C.a("Could not create cipher to encrypt headers.", e);
+            // With no cipher the device IDs are not sent at all.
+            return "";
+        }
+        
+        JSONObject data = new JSONObject();
+        
+        // get IDs from IdManager
+        IdManager idManager = Crashlytics.getInstance().e();
+        try {
+            // The JSON key is the lowercased constant, "application_installation_uuid".
+            data.put("APPLICATION_INSTALLATION_UUID".toLowerCase(), idManager.b());
+        } catch (Exception e) {
+            C.a("Could not write application id to JSON", e);
+        }
+        
+        Map<DeviceIdentifierType, String> did = idManager.d();
+        for (Map.Entry<DeviceIdentifierType, String> entry : did.entrySet()) {
+            try {
+                // Each key is the identifier type's enum name in lower case. An entry that fails
+                // is logged and skipped.
+                data.put(entry.getKey().name().toLowerCase(), entry.getValue());
+            } catch (Exception e) {
+                C.a("Could not write value to JSON: " + entry.getKey().name(), e);
+            }
+        }
+
+        // encrypt JSON string bytes
+        String ids = "";
+        try {
+            // With no IDs collected nothing is encrypted and the result stays empty.
+            if (data.length() > 0) {
+                ids = C.a(encryptCipher.doFinal(data.toString().getBytes()));
+            }
+        } catch (GeneralSecurityException e) {
+            C.a("Could not encrypt IDs", e);
+        }
+        
+        return ids;
+    }
+    
+    /**
+     * Posts the app's name and icons to the configuration URL.
+     */
+    private boolean r() {
+        Context c = Crashlytics.f();
+        
+        // These remain empty arrays when no icon resource is found, and the form parts below are
+        // then sent with no content.
+        byte[] icon32 = new byte[0];
+        byte[] icon64 = new byte[0];
+        byte[] icon128 = new byte[0];
+        
+        int iconResId = (c.getApplicationContext()).getApplicationInfo().icon;
+        
+        try {
+            // Fetch our app icon and extract 3 scaled icon blobs
+            InputStream is = c.getResources().openRawResource(iconResId);
+            
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            // The icon is decoded at full size and scaled afterwards.
+            opts.inSampleSize = 1;
+
+            Bitmap icon = BitmapFactory.decodeStream(is, null, opts);
+            
+            // Scaling is done without filtering.
+            Bitmap icon32Bmp = Bitmap.createScaledBitmap(icon, 32, 32, false);
+            Bitmap icon64Bmp = Bitmap.createScaledBitmap(icon, 64, 64, false);
+            Bitmap icon128Bmp = Bitmap.createScaledBitmap(icon, 128, 128, false);
+            
+            icon32 = C.a(icon32Bmp);
+            icon64 = C.a(icon64Bmp);
+            icon128 = C.a(icon128Bmp);
+        } catch (NotFoundException e) {
+            C.c("Crashlytics didn't find an icon " + Crashlytics.g());
+        }
+
+        URL url = null;
+        String u = null;
+        try {
+            // configure_url comes from the settings just fetched with status "new". A null URL
+            // fails in new URL and ends the call with false.
+            u = this.a("configure_url", null);
+            String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
+            // A non-empty com.crashlytics.ApiEndpoint value is passed to C.a together with the
+            // URL.
+            if (endpoint.length() > 0) {
+                u = C.a(endpoint, u);
+            }
+            
+            url = new URL(u);
+        } catch (Exception e) {
+            C.a("Could not complete Crashlytics configuration call, invalid URL: " + u, e);
+            return false;
+        }
+        
+        // create our multipart post request start section
+        String boundary = "uyojvw4tl243hjlkjht2luhkljsdhglkj";
+        StringBuffer start = new StringBuffer();
+        // Each text part opens with CRLF, "--" and the boundary, then its headers and a blank
+        // line, then the value.
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "%s",
+                boundary,
+                "app[platform]",
+                "android"));
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "%s",
+                boundary,
+                "app[name]",
+                Crashlytics.l()));
+        
+        // The icon bytes are turned into a String with the platform default charset before being
+        // passed to C.a.
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "%s",
+                boundary,
+                "app[icon32Hash]",
+                C.a(new String(icon32))));
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "%s",
+                boundary,
+                "app[icon64Hash]",
+                C.a(new String(icon64))));
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n"
+                + "%s",
+                boundary,
+                "app[icon128Hash]",
+                C.a(new String(icon128))));
+        
+        // This header opens the icon32 file part. Its body is the icon32 bytes passed next to C.a.
+        start.append(String.format(
+                "\r\n--%s\r\n"
+                + "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                + "Content-Type: image/png; charset=utf-8\r\n\r\n",
+                boundary,
+                "app[icon32]",
+                "iconified-32.png"));
+        
+        // submit app data to Crashlytics
+        C.c("Posting app data to " + url.toString());
+        // Arguments alternate between part header and part body (32, 64, then 128 pixels), and C.a
+        // receives them in that order.
+        return C.a(
+                start,
+                icon32, 
+                String.format(
+                        "\r\n--%s\r\n"
+                        + "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                        + "Content-Type: image/png; charset=utf-8\r\n\r\n",
+                        boundary, "app[icon64]",
+                        "iconified-64.png"
+                        ),
+                icon64,
+                String.format(
+                        "\r\n--%s\r\n"
+                        + "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                        + "Content-Type: image/png; charset=utf-8\r\n\r\n",
+                        boundary, "app[icon128]",
+                        "iconified-128.png"
+                        ),
+                icon128,
+                url
+                );
+    }
+
+    /**
+     * String setting, or {@code def} if it is missing or empty.
+     */
+    private String a(String key, String def) {
+        if (a == null) {
+            return def;
+        }
+
+        // A present but empty value also falls back to def.
+        String val = a.optString(key, def);
+        if (val.length() > 0) {
+            return val;
+        }
+
+        return def;
+    }
+
+    /**
+     * Boolean setting, or {@code def} if it is missing.
+     */
+    private boolean a(String key, boolean def) {
+        if (a == null) {
+            return def;
+        }
+
+        return a.optBoolean(key, def);
+    }
+
+    /**
+     * Integer setting, or {@code def} if it is missing.
+     */
+    private int a(String key, int def) {
+        if (a == null) {
+            return def;
+        }
+
+        return a.optInt(key, def);
+    }
+
+    /** Title of the crash report prompt. */
+    public final String b() {
+        return a("prompt_title", "Send Crash Report?");
+    }
+
+    /** Message of the crash report prompt. */
+    public final String c() {
+        return a(
+                "prompt_message",
+                "Looks like we crashed! Please help us fix the problem by sending a crash report.");
+    }
+
+    /** Whether the prompt shows a cancel button. */
+    public final boolean d() {
+        return a("prompt_show_cancel_button", true);
+    }
+
+    /** Whether the prompt shows an "always send" button. */
+    public final boolean e() {
+        return a("prompt_show_always_send_button", true);
+    }
+
+    /** Send button title. */
+    public final String f()        { return a("prompt_send_button_title", "Send"); }
+    /** "Always send" button title. */
+    public final String g()  {
+        return a("prompt_always_send_button_title", "Always Send");
+    }
+    /** Cancel button title. */
+    public final String h()      {
+        return a("prompt_cancel_button_title", "Don't Send");
+    }
+
+    /** URL crash reports are submitted to. */
+    public final String i() {
+        // This is null when the settings give no submission URL.
+        String u = a("crash_submission_url", null);
+        String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
+        if (endpoint.length() > 0) {
+            u = C.a(endpoint, u);
+        }
+
+        return u;
+    }
+
+    /** Whether reports are collected on a simulator. */
+    public final boolean j() {
+        return a("collect_on_simulator", false);
+    }
+
+    /** Whether crash reports are collected. */
+    public final boolean k() {
+        return a("collect_crash_reports", true);
+    }
+
+    /** Maximum depth of chained exceptions. */
+    public final int l() {
+        return a("max_chained_exception_depth", 8);
+    }
+
+    /** Whether sessions are sent without a crash. */
+    public final boolean m() {
+        return a("send_session_without_crash", false);
+    }
+
+    /**
+     * Whether the interactive prompt is to be shown: it is enabled and the
+     * user has not opted in to always sending reports.
+     */
+    public final boolean a(Context c) {
+        // The interactive prompt is off unless the settings enable it.
+        boolean should = this.a("enable_interactive_prompt", false);
+        
+        if (should) {
+            SharedPreferences prefs = C.a();
+            // Once the user has opted in to always sending, the prompt is never shown again.
+            should = !prefs.getBoolean(
+                    "always_send_reports_opt_in",
+                    false);        	
+        }
+
+        return should;
+    }
+
+    /** Maximum number of custom exception events. */
+    public final int n() {
+        return a("max_custom_exception_events", 64);
+    }
+}
