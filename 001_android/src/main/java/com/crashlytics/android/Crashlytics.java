@@ -1,0 +1,110 @@
+package com.crashlytics.android;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.io.File;
+
+/**
+ * The library's entry point: the app starts it with {@link #start(Context)}.
+ */
+public final class Crashlytics {
+    private static final Crashlytics INSTANCE = new Crashlytics();
+
+    /** The application context, kept by the start. */
+    private static Context context;
+
+    private boolean debugMode;
+    private IdManager idManager;
+    /** Loads the settings off the calling thread. */
+    Thread loader;
+    /** The loaded settings, or null until they are loaded. */
+    volatile A settings;
+
+    public static Crashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean getDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    /**
+     * Starts the library for the app of {@code context} and loads its settings in the background,
+     * since network I/O is forbidden on the main thread.
+     */
+    public static void start(Context context) {
+        Crashlytics.context = context.getApplicationContext();
+        INSTANCE.idManager = new IdManager(Crashlytics.context);
+
+        PackageInfo info;
+        try {
+            info = Crashlytics.context.getPackageManager().getPackageInfo(g(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            C.a("Could not read the version of " + g(), e);
+            return;
+        }
+
+        final A settings = new A(
+                a("com.crashlytics.ApiKey"), g(), String.valueOf(info.versionCode), info.versionName);
+        INSTANCE.loader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (settings.a()) {
+                    INSTANCE.settings = settings;
+                }
+            }
+        }, "Crashlytics settings");
+        INSTANCE.loader.start();
+    }
+
+    IdManager e() {
+        return idManager;
+    }
+
+    /** The application context. */
+    static Context f() {
+        return context;
+    }
+
+    /** The app's package name. */
+    static String g() {
+        return context.getPackageName();
+    }
+
+    /** The app's label. */
+    static String l() {
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+    }
+
+    /** A meta-data value of the app's manifest, or "" when it is absent. */
+    static String a(String key) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(g(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? "" : metaData.getString(key, "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The folder of the settings cache. */
+    static File k() {
+        return context.getFilesDir();
+    }
+
+    /** The base URL of the settings API. */
+    static String m() {
+        return a("com.crashlytics.ApiEndpoint");
+    }
+
+    public static String getCrashlyticsVersion() {
+        return "1.0.0";
+    }
+}
