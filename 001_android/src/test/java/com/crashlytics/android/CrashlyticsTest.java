@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,6 +40,7 @@ public class CrashlyticsTest {
     private Application app;
     private HttpServer server;
     private String endpoint;
+    private File cacheFile;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private volatile String identifier = APP;
     private volatile String status = "new";
@@ -49,6 +51,7 @@ public class CrashlyticsTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        cacheFile = new File(app.getFilesDir(), "com.crashlytics.settings.json");
         Crashlytics.getInstance().settings = null;
         Crashlytics.getInstance().setDebugMode(false);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -88,12 +91,10 @@ public class CrashlyticsTest {
         return Crashlytics.getInstance().settings;
     }
 
-    private File cache(String settings) throws Exception {
-        File file = new File(app.getFilesDir(), "com.crashlytics.settings.json");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+    private void cache(String settings) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(cacheFile)) {
             out.write(settings.getBytes(StandardCharsets.UTF_8));
         }
-        return file;
     }
 
     @Test
@@ -122,8 +123,7 @@ public class CrashlyticsTest {
         assertEquals(Crashlytics.getInstance().e().b(), ids.getString("application_installation_uuid"));
         assertEquals("device-1", ids.getString("android_id"));
 
-        JSONObject cached = new JSONObject(C.a(new java.io.FileInputStream(
-                new File(app.getFilesDir(), "com.crashlytics.settings.json"))));
+        JSONObject cached = new JSONObject(C.a(new FileInputStream(cacheFile)));
         assertTrue(cached.getLong("validUntil") > System.currentTimeMillis());
 
         Crashlytics.getInstance().settings = null;
@@ -155,7 +155,7 @@ public class CrashlyticsTest {
 
         assertNull(start());
         assertEquals(1, requests.size());
-        assertFalse(new File(app.getFilesDir(), "com.crashlytics.settings.json").exists());
+        assertFalse(cacheFile.exists());
     }
 
     @Test
