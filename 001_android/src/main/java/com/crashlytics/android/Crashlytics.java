@@ -41,7 +41,7 @@ public final class Crashlytics {
      */
     public static void start(Context context) {
         Crashlytics.context = context.getApplicationContext();
-        INSTANCE.idManager = new IdManager(Crashlytics.context);
+        INSTANCE.idManager = new IdManager();
 
         PackageInfo info;
         try {

@@ -1,6 +1,5 @@
 package com.crashlytics.android;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -14,12 +13,6 @@ import java.util.UUID;
 final class IdManager {
     enum DeviceIdentifierType {
         ANDROID_ID
-    }
-
-    private final Context context;
-
-    IdManager(Context context) {
-        this.context = context;
     }
 
     /** The app installation UUID, made on first use and kept. */
@@ -36,7 +29,7 @@ final class IdManager {
     /** The device identifiers that can be read. */
     Map<DeviceIdentifierType, String> d() {
         Map<DeviceIdentifierType, String> ids = new EnumMap<DeviceIdentifierType, String>(DeviceIdentifierType.class);
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(Crashlytics.f().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null) {
             ids.put(DeviceIdentifierType.ANDROID_ID, androidId);
         }
