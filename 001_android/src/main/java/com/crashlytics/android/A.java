@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,8 +128,11 @@ final class A {
             FileOutputStream cacheOs = new FileOutputStream(cacheFile);
             // The written JSON includes the validUntil added by p(), so expiry carries across
             // restarts. Bytes use the platform default charset.
-            cacheOs.write(a.toString().getBytes());
-            cacheOs.close();
+            try {
+                cacheOs.write(a.toString().getBytes());
+            } finally {
+                cacheOs.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -318,8 +322,8 @@ final class A {
     private boolean r() {
         Context c = Crashlytics.f();
         
-        // These remain empty arrays when no icon resource is found, and the form parts below are
-        // then sent with no content.
+        // These remain empty arrays when no icon resource is found or it is no bitmap, and the form
+        // parts below are then sent with no content.
         byte[] icon32 = new byte[0];
         byte[] icon64 = new byte[0];
         byte[] icon128 = new byte[0];
@@ -335,6 +339,11 @@ final class A {
             opts.inSampleSize = 1;
 
             Bitmap icon = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
+            // An XML, vector or adaptive icon decodes to no bitmap and is handled as no icon.
+            if (icon == null) {
+                throw new NotFoundException("The app icon is not a bitmap");
+            }
             
             // Scaling is done without filtering.
             Bitmap icon32Bmp = Bitmap.createScaledBitmap(icon, 32, 32, false);
@@ -346,6 +355,8 @@ final class A {
             icon128 = C.a(icon128Bmp);
         } catch (NotFoundException e) {
             C.c("Crashlytics didn't find an icon " + Crashlytics.g());
+        } catch (IOException e) {
+            C.a("Could not close the app icon", e);
         }
 
         URL url = null;

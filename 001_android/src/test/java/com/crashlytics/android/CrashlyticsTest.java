@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashlyticsTest {
@@ -129,6 +130,16 @@ public class CrashlyticsTest {
         Crashlytics.getInstance().settings = null;
         assertEquals("Served", start().b());
         assertEquals(3, requests.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newAppWithAnXmlIconIsRegisteredWithoutIcons() throws Exception {
+        app.getApplicationInfo().icon = android.R.drawable.btn_default;
+
+        assertEquals("Served", start().b());
+        assertEquals("POST /configure", requests.get(1));
+        assertTrue(posted.contains("filename=\"iconified-32.png\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n\r\n--"));
     }
 
     @Test
