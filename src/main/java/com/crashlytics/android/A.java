@@ -49,7 +49,7 @@ final class A {
         this.d = bundleVersion;
         this.e = shortBundleVersion;
         
-        this.g = C.f();
+        this.g = Utils.getDeviceState();
     }
 
     /**
@@ -85,7 +85,7 @@ final class A {
                     // If cache_duration is absent, getInt throws and the method returns false
                     // through the catch below.
                     if (f.equals("new") || a.getInt("cache_duration") <= 0) {
-                        C.c("Desired cache duration is 0 or status is new. Skipping caching.");
+                        Utils.logDebug("Desired cache duration is 0 or status is new. Skipping caching.");
                     } else {
                         // settings are not cached in debug mode
                         if (!Crashlytics.getInstance().getDebugMode() && !o()) {
@@ -104,12 +104,12 @@ final class A {
             }
 
             if (a != null) {
-                C.c("Loaded settings: " + a.toString());
+                Utils.logDebug("Loaded settings: " + a.toString());
             }
 
             return a != null;
         } catch (Exception e) {
-            C.a(
+            Utils.logError(
                     "Unknown network error while loading Crashlytics settings. "
                     + "Crashes will be cached until the network is available.",
                     e
@@ -136,7 +136,7 @@ final class A {
 
             return true;
         } catch (Exception e) {
-            C.a("Failed to cache settings", e);
+            Utils.logError("Failed to cache settings", e);
         }
         
         return false;
@@ -147,33 +147,33 @@ final class A {
      * {@code under} is true.
      */
     private static JSONObject a(boolean under) {
-        C.c("Locating cached settings...");
+        Utils.logDebug("Locating cached settings...");
 
         try {
             File f = new File(Crashlytics.k(), "com.crashlytics.settings.json");
             if (!f.exists()) {
-                C.c("No cached settings found.");
+                Utils.logDebug("No cached settings found.");
                 return null;
             }
 
-            String jsonString = C.a(new FileInputStream(f));
+            String jsonString = Utils.streamToString(new FileInputStream(f));
             JSONObject json = new JSONObject(jsonString);
             // A cache without validUntil is returned whether or not under is set.
             if (!json.has("validUntil")) {
-                C.c("Cached settings are missing a validUntil date.");
+                Utils.logDebug("Cached settings are missing a validUntil date.");
                 return json;
             } else {
                 // validUntil is in epoch milliseconds. It is rejected once past unless under is
                 // true.
                 if (json.getLong("validUntil") < System.currentTimeMillis() && !under) {
-                    C.c("Cached settings have expired.");
+                    Utils.logDebug("Cached settings have expired.");
                     return null;
                 } else {
                     return json;
                 }
             }
         } catch (Exception e) {
-            C.a("Failed to fetch cached settings", e);
+            Utils.logError("Failed to fetch cached settings", e);
             return null;
         }
     }
@@ -200,7 +200,7 @@ final class A {
         }
 
         URL u = new URL(url);
-        HttpURLConnection conn = C.a(u);
+        HttpURLConnection conn = Utils.openConnection(u);
         
         // g was captured once in the constructor, so the header does not track later state
         // changes.
@@ -214,12 +214,12 @@ final class A {
         int responseCode = -1;
 
         try {
-            C.c("Loading settings from " + url);
+            Utils.logDebug("Loading settings from " + url);
 
             conn.connect();
             responseCode = conn.getResponseCode();
         } catch (Exception e) {
-            C.a(
+            Utils.logError(
                 "Network error while loading Crashlytics settings. "
                 + "Crashes will be cached until the network is available. "
                 + "[URL=" + url + "]",
@@ -229,7 +229,7 @@ final class A {
         boolean result = false;
 
         if (responseCode == 200) {
-            String appleData = C.a(conn.getInputStream());
+            String appleData = Utils.streamToString(conn.getInputStream());
 
             if (appleData != null) {
                 JSONObject json = new JSONObject(appleData);
@@ -252,10 +252,10 @@ final class A {
                     result = true;
                 }
             } else {
-                C.a("Settings response data is null.", (Throwable) null);
+                Utils.logError("Settings response data is null.", (Throwable) null);
             }
         } else {
-            C.a("Settings response code in invalid: "+ responseCode, (Throwable) null);
+            Utils.logError("Settings response code in invalid: "+ responseCode, (Throwable) null);
         }
 
         return result;
@@ -273,9 +273,9 @@ final class A {
             // Every literal dot in the app identifier is replaced; the regex is escaped. Example:
             // b "K", c "a.b" gives "K" + "a" + secSuf + "b".
             String k = this.b + this.c.replaceAll("\\.", secSuf);
-            encryptCipher = C.a(Cipher.ENCRYPT_MODE, C.b(k));        	
+            encryptCipher = Utils.createCipher(Cipher.ENCRYPT_MODE, Utils.createKey(k));        	
         } catch (GeneralSecurityException e) {
-            C.a("Could not create cipher to encrypt headers.", e);
+            Utils.logError("Could not create cipher to encrypt headers.", e);
             // With no cipher the device IDs are not sent at all.
             return "";
         }
@@ -288,7 +288,7 @@ final class A {
             // The JSON key is the lowercased constant, "application_installation_uuid".
             data.put("APPLICATION_INSTALLATION_UUID".toLowerCase(), idManager.b());
         } catch (Exception e) {
-            C.a("Could not write application id to JSON", e);
+            Utils.logError("Could not write application id to JSON", e);
         }
         
         Map<DeviceIdentifierType, String> did = idManager.d();
@@ -298,7 +298,7 @@ final class A {
                 // is logged and skipped.
                 data.put(entry.getKey().name().toLowerCase(), entry.getValue());
             } catch (Exception e) {
-                C.a("Could not write value to JSON: " + entry.getKey().name(), e);
+                Utils.logError("Could not write value to JSON: " + entry.getKey().name(), e);
             }
         }
 
@@ -307,10 +307,10 @@ final class A {
         try {
             // With no IDs collected nothing is encrypted and the result stays empty.
             if (data.length() > 0) {
-                ids = C.a(encryptCipher.doFinal(data.toString().getBytes()));
+                ids = Utils.toHex(encryptCipher.doFinal(data.toString().getBytes()));
             }
         } catch (GeneralSecurityException e) {
-            C.a("Could not encrypt IDs", e);
+            Utils.logError("Could not encrypt IDs", e);
         }
         
         return ids;
@@ -350,13 +350,13 @@ final class A {
             Bitmap icon64Bmp = Bitmap.createScaledBitmap(icon, 64, 64, false);
             Bitmap icon128Bmp = Bitmap.createScaledBitmap(icon, 128, 128, false);
             
-            icon32 = C.a(icon32Bmp);
-            icon64 = C.a(icon64Bmp);
-            icon128 = C.a(icon128Bmp);
+            icon32 = Utils.toPng(icon32Bmp);
+            icon64 = Utils.toPng(icon64Bmp);
+            icon128 = Utils.toPng(icon128Bmp);
         } catch (NotFoundException e) {
-            C.c("Crashlytics didn't find an icon " + Crashlytics.g());
+            Utils.logDebug("Crashlytics didn't find an icon " + Crashlytics.g());
         } catch (IOException e) {
-            C.a("Could not close the app icon", e);
+            Utils.logError("Could not close the app icon", e);
         }
 
         URL url = null;
@@ -366,15 +366,15 @@ final class A {
             // fails in new URL and ends the call with false.
             u = this.a("configure_url", null);
             String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
-            // A non-empty com.crashlytics.ApiEndpoint value is passed to C.a together with the
-            // URL.
+            // A non-empty com.crashlytics.ApiEndpoint value is passed to Utils.rebaseUrl
+            // together with the URL.
             if (endpoint.length() > 0) {
-                u = C.a(endpoint, u);
+                u = Utils.rebaseUrl(endpoint, u);
             }
             
             url = new URL(u);
         } catch (Exception e) {
-            C.a("Could not complete Crashlytics configuration call, invalid URL: " + u, e);
+            Utils.logError("Could not complete Crashlytics configuration call, invalid URL: " + u, e);
             return false;
         }
         
@@ -401,7 +401,7 @@ final class A {
                 Crashlytics.l()));
         
         // The icon bytes are turned into a String with the platform default charset before being
-        // passed to C.a.
+        // passed to Utils.sha1.
         start.append(String.format(
                 "\r\n--%s\r\n"
                 + "Content-Disposition: form-data; name=\"%s\"\r\n"
@@ -409,7 +409,7 @@ final class A {
                 + "%s",
                 boundary,
                 "app[icon32Hash]",
-                C.a(new String(icon32))));
+                Utils.sha1(new String(icon32))));
         start.append(String.format(
                 "\r\n--%s\r\n"
                 + "Content-Disposition: form-data; name=\"%s\"\r\n"
@@ -417,7 +417,7 @@ final class A {
                 + "%s",
                 boundary,
                 "app[icon64Hash]",
-                C.a(new String(icon64))));
+                Utils.sha1(new String(icon64))));
         start.append(String.format(
                 "\r\n--%s\r\n"
                 + "Content-Disposition: form-data; name=\"%s\"\r\n"
@@ -425,9 +425,10 @@ final class A {
                 + "%s",
                 boundary,
                 "app[icon128Hash]",
-                C.a(new String(icon128))));
+                Utils.sha1(new String(icon128))));
         
-        // This header opens the icon32 file part. Its body is the icon32 bytes passed next to C.a.
+        // This header opens the icon32 file part. Its body is the icon32 bytes passed next to
+        // Utils.postMultipart.
         start.append(String.format(
                 "\r\n--%s\r\n"
                 + "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
@@ -437,10 +438,10 @@ final class A {
                 "iconified-32.png"));
         
         // submit app data to Crashlytics
-        C.c("Posting app data to " + url.toString());
-        // Arguments alternate between part header and part body (32, 64, then 128 pixels), and C.a
-        // receives them in that order.
-        return C.a(
+        Utils.logDebug("Posting app data to " + url.toString());
+        // Arguments alternate between part header and part body (32, 64, then 128 pixels), and
+        // Utils.postMultipart receives them in that order.
+        return Utils.postMultipart(
                 start,
                 icon32, 
                 String.format(
@@ -541,7 +542,7 @@ final class A {
         String u = a("crash_submission_url", null);
         String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
         if (endpoint.length() > 0) {
-            u = C.a(endpoint, u);
+            u = Utils.rebaseUrl(endpoint, u);
         }
 
         return u;
@@ -576,7 +577,7 @@ final class A {
         boolean should = this.a("enable_interactive_prompt", false);
         
         if (should) {
-            SharedPreferences prefs = C.a();
+            SharedPreferences prefs = Utils.getPreferences();
             // Once the user has opted in to always sending, the prompt is never shown again.
             should = !prefs.getBoolean(
                     "always_send_reports_opt_in",

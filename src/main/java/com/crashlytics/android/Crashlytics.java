@@ -47,7 +47,7 @@ public final class Crashlytics {
         try {
             info = Crashlytics.context.getPackageManager().getPackageInfo(g(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            C.a("Could not read the version of " + g(), e);
+            Utils.logError("Could not read the version of " + g(), e);
             return;
         }
 

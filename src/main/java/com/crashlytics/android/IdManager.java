@@ -17,7 +17,7 @@ final class IdManager {
 
     /** The app installation UUID, made on first use and kept. */
     synchronized String b() {
-        SharedPreferences prefs = C.a();
+        SharedPreferences prefs = Utils.getPreferences();
         String uuid = prefs.getString("crashlytics.installation.id", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

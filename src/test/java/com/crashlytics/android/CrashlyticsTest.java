@@ -114,17 +114,17 @@ public class CrashlyticsTest {
         byte[] png = posted.substring(icon32, posted.indexOf("\r\n--", icon32)).getBytes(StandardCharsets.ISO_8859_1);
         assertEquals(32, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 
-        assertEquals(String.valueOf(C.f()), deviceState);
+        assertEquals(String.valueOf(Utils.getDeviceState()), deviceState);
         byte[] encrypted = new byte[deviceIds.length() / 2];
         for (int i = 0; i < encrypted.length; i++) {
             encrypted[i] = (byte) Integer.parseInt(deviceIds.substring(2 * i, 2 * i + 2), 16);
         }
-        Cipher cipher = C.a(Cipher.DECRYPT_MODE, C.b("example-api-key" + "comxxxexamplexxxcrashapp"));
+        Cipher cipher = Utils.createCipher(Cipher.DECRYPT_MODE, Utils.createKey("example-api-key" + "comxxxexamplexxxcrashapp"));
         JSONObject ids = new JSONObject(new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
         assertEquals(Crashlytics.getInstance().e().b(), ids.getString("application_installation_uuid"));
         assertEquals("device-1", ids.getString("android_id"));
 
-        JSONObject cached = new JSONObject(C.a(new FileInputStream(cacheFile)));
+        JSONObject cached = new JSONObject(Utils.streamToString(new FileInputStream(cacheFile)));
         assertTrue(cached.getLong("validUntil") > System.currentTimeMillis());
 
         Crashlytics.getInstance().settings = null;
@@ -188,7 +188,7 @@ public class CrashlyticsTest {
         assertEquals(0, requests.size());
 
         assertTrue(settings.a(app));
-        C.a().edit().putBoolean("always_send_reports_opt_in", true).commit();
+        Utils.getPreferences().edit().putBoolean("always_send_reports_opt_in", true).commit();
         assertFalse(settings.a(app));
     }
 }

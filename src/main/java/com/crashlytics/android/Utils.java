@@ -25,24 +25,24 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Helpers of the library.
  */
-final class C {
+final class Utils {
     private static final String TAG = "Crashlytics";
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     /** The multipart boundary of the configuration call, as in {@link A}. */
     private static final String BOUNDARY = "uyojvw4tl243hjlkjht2luhkljsdhglkj";
 
     /** Logs a debug message. */
-    static void c(String msg) {
+    static void logDebug(String msg) {
         Log.d(TAG, msg);
     }
 
     /** Logs an error. */
-    static void a(String msg, Throwable t) {
+    static void logError(String msg, Throwable t) {
         Log.e(TAG, msg, t);
     }
 
     /** The whole text of {@code is}, which is closed. */
-    static String a(InputStream is) throws IOException {
+    static String streamToString(InputStream is) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -55,24 +55,24 @@ final class C {
         }
     }
 
-    static HttpURLConnection a(URL url) throws IOException {
+    static HttpURLConnection openConnection(URL url) throws IOException {
         return (HttpURLConnection) url.openConnection();
     }
 
     /** An AES key made from {@code s}. */
-    static Key b(String s) throws GeneralSecurityException {
+    static Key createKey(String s) throws GeneralSecurityException {
         return new SecretKeySpec(MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8)), "AES");
     }
 
     /** An AES cipher in {@code mode} with {@code key}. */
-    static Cipher a(int mode, Key key) throws GeneralSecurityException {
+    static Cipher createCipher(int mode, Key key) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(mode, key);
         return cipher;
     }
 
     /** Hex text of {@code bytes}. */
-    static String a(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
             hex.append(String.format("%02x", b));
@@ -81,23 +81,23 @@ final class C {
     }
 
     /** SHA-1 hash of {@code s}, in hex. */
-    static String a(String s) {
+    static String sha1(String s) {
         try {
-            return a(MessageDigest.getInstance("SHA-1").digest(s.getBytes(UTF_8)));
+            return toHex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new AssertionError(e);
         }
     }
 
     /** PNG bytes of {@code bitmap}. */
-    static byte[] a(Bitmap bitmap) {
+    static byte[] toPng(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
     /** {@code url} with its scheme, host and port taken from {@code endpoint}. */
-    static String a(String endpoint, String url) {
+    static String rebaseUrl(String endpoint, String url) {
         if (url == null) {
             return null;
         }
@@ -109,12 +109,12 @@ final class C {
     }
 
     /** The library's preferences. */
-    static SharedPreferences a() {
+    static SharedPreferences getPreferences() {
         return Crashlytics.f().getSharedPreferences("com.crashlytics.prefs", Context.MODE_PRIVATE);
     }
 
     /** Device state flags: 1 emulator, 2 debugger attached. */
-    static int f() {
+    static int getDeviceState() {
         int state = 0;
         if (Build.FINGERPRINT.startsWith("generic") || Build.PRODUCT.contains("sdk")) {
             state |= 1;
@@ -129,10 +129,10 @@ final class C {
      * Posts the multipart body made of the given parts, in order, to {@code url}; true when the
      * server accepts it.
      */
-    static boolean a(StringBuffer start, byte[] icon32, String header64, byte[] icon64,
+    static boolean postMultipart(StringBuffer start, byte[] icon32, String header64, byte[] icon64,
             String header128, byte[] icon128, URL url) {
         try {
-            HttpURLConnection conn = a(url);
+            HttpURLConnection conn = openConnection(url);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
@@ -147,10 +147,10 @@ final class C {
             out.close();
 
             int code = conn.getResponseCode();
-            c("Configuration call answered " + code);
+            logDebug("Configuration call answered " + code);
             return code / 100 == 2;
         } catch (IOException e) {
-            a("Could not post app data to " + url, e);
+            logError("Could not post app data to " + url, e);
             return false;
         }
     }
