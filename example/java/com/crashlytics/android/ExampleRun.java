@@ -24,7 +24,7 @@ public class ExampleRun {
         }
         System.out.println("Prompt title: " + settings.b());
         System.out.println("Crash submission URL: " + settings.i());
-        System.out.println("Show the prompt: " + settings.a(Crashlytics.f()));
+        System.out.println("Show the prompt: " + settings.a(Crashlytics.getContext()));
         System.out.println("Max custom exception events: " + settings.n());
     }
 }

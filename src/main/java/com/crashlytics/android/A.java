@@ -124,7 +124,7 @@ final class A {
     private boolean o() {
         try {        
             // This file name must match the one read in a(boolean).
-            File cacheFile = new File(Crashlytics.k(), "com.crashlytics.settings.json");
+            File cacheFile = new File(Crashlytics.getSettingsCacheDir(), "com.crashlytics.settings.json");
             FileOutputStream cacheOs = new FileOutputStream(cacheFile);
             // The written JSON includes the validUntil added by p(), so expiry carries across
             // restarts. Bytes use the platform default charset.
@@ -150,7 +150,7 @@ final class A {
         Utils.logDebug("Locating cached settings...");
 
         try {
-            File f = new File(Crashlytics.k(), "com.crashlytics.settings.json");
+            File f = new File(Crashlytics.getSettingsCacheDir(), "com.crashlytics.settings.json");
             if (!f.exists()) {
                 Utils.logDebug("No cached settings found.");
                 return null;
@@ -186,7 +186,7 @@ final class A {
         // inserted as they are.
         String url = String.format(
                 "%s/api/v2/keys/%s/platforms/android/apps/%s/settings.json?libVersion=%s&bundleVersion=%s",
-                Crashlytics.m(),
+                Crashlytics.getApiEndpoint(),
                 b,
                 URLEncoder.encode(this.c, "UTF-8"),
                 Crashlytics.getCrashlyticsVersion(),
@@ -283,15 +283,15 @@ final class A {
         JSONObject data = new JSONObject();
         
         // get IDs from IdManager
-        IdManager idManager = Crashlytics.getInstance().e();
+        IdManager idManager = Crashlytics.getInstance().getIdManager();
         try {
             // The JSON key is the lowercased constant, "application_installation_uuid".
-            data.put("APPLICATION_INSTALLATION_UUID".toLowerCase(), idManager.b());
+            data.put("APPLICATION_INSTALLATION_UUID".toLowerCase(), idManager.getInstallationUuid());
         } catch (Exception e) {
             Utils.logError("Could not write application id to JSON", e);
         }
         
-        Map<DeviceIdentifierType, String> did = idManager.d();
+        Map<DeviceIdentifierType, String> did = idManager.getDeviceIdentifiers();
         for (Map.Entry<DeviceIdentifierType, String> entry : did.entrySet()) {
             try {
                 // Each key is the identifier type's enum name in lower case. An entry that fails
@@ -320,7 +320,7 @@ final class A {
      * Posts the app's name and icons to the configuration URL.
      */
     private boolean r() {
-        Context c = Crashlytics.f();
+        Context c = Crashlytics.getContext();
         
         // These remain empty arrays when no icon resource is found or it is no bitmap, and the form
         // parts below are then sent with no content.
@@ -354,7 +354,7 @@ final class A {
             icon64 = Utils.toPng(icon64Bmp);
             icon128 = Utils.toPng(icon128Bmp);
         } catch (NotFoundException e) {
-            Utils.logDebug("Crashlytics didn't find an icon " + Crashlytics.g());
+            Utils.logDebug("Crashlytics didn't find an icon " + Crashlytics.getPackageName());
         } catch (IOException e) {
             Utils.logError("Could not close the app icon", e);
         }
@@ -365,7 +365,7 @@ final class A {
             // configure_url comes from the settings just fetched with status "new". A null URL
             // fails in new URL and ends the call with false.
             u = this.a("configure_url", null);
-            String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
+            String endpoint = Crashlytics.getMetaData("com.crashlytics.ApiEndpoint");
             // A non-empty com.crashlytics.ApiEndpoint value is passed to Utils.rebaseUrl
             // together with the URL.
             if (endpoint.length() > 0) {
@@ -398,7 +398,7 @@ final class A {
                 + "%s",
                 boundary,
                 "app[name]",
-                Crashlytics.l()));
+                Crashlytics.getAppLabel()));
         
         // The icon bytes are turned into a String with the platform default charset before being
         // passed to Utils.sha1.
@@ -540,7 +540,7 @@ final class A {
     public final String i() {
         // This is null when the settings give no submission URL.
         String u = a("crash_submission_url", null);
-        String endpoint = Crashlytics.a("com.crashlytics.ApiEndpoint");
+        String endpoint = Crashlytics.getMetaData("com.crashlytics.ApiEndpoint");
         if (endpoint.length() > 0) {
             u = Utils.rebaseUrl(endpoint, u);
         }

@@ -45,14 +45,15 @@ public final class Crashlytics {
 
         PackageInfo info;
         try {
-            info = Crashlytics.context.getPackageManager().getPackageInfo(g(), 0);
+            info = Crashlytics.context.getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Utils.logError("Could not read the version of " + g(), e);
+            Utils.logError("Could not read the version of " + getPackageName(), e);
             return;
         }
 
         final A settings = new A(
-                a("com.crashlytics.ApiKey"), g(), String.valueOf(info.versionCode), info.versionName);
+                getMetaData("com.crashlytics.ApiKey"), getPackageName(), String.valueOf(info.versionCode),
+                info.versionName);
         INSTANCE.loader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -64,30 +65,30 @@ public final class Crashlytics {
         INSTANCE.loader.start();
     }
 
-    IdManager e() {
+    IdManager getIdManager() {
         return idManager;
     }
 
     /** The application context. */
-    static Context f() {
+    static Context getContext() {
         return context;
     }
 
     /** The app's package name. */
-    static String g() {
+    static String getPackageName() {
         return context.getPackageName();
     }
 
     /** The app's label. */
-    static String l() {
+    static String getAppLabel() {
         return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
 
     /** A meta-data value of the app's manifest, or "" when it is absent. */
-    static String a(String key) {
+    static String getMetaData(String key) {
         try {
             Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(g(), PackageManager.GET_META_DATA).metaData;
+                    .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
             return metaData == null ? "" : metaData.getString(key, "");
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -95,13 +96,13 @@ public final class Crashlytics {
     }
 
     /** The folder of the settings cache. */
-    static File k() {
+    static File getSettingsCacheDir() {
         return context.getFilesDir();
     }
 
     /** The base URL of the settings API. */
-    static String m() {
-        return a("com.crashlytics.ApiEndpoint");
+    static String getApiEndpoint() {
+        return getMetaData("com.crashlytics.ApiEndpoint");
     }
 
     public static String getCrashlyticsVersion() {

@@ -16,7 +16,7 @@ final class IdManager {
     }
 
     /** The app installation UUID, made on first use and kept. */
-    synchronized String b() {
+    synchronized String getInstallationUuid() {
         SharedPreferences prefs = Utils.getPreferences();
         String uuid = prefs.getString("crashlytics.installation.id", null);
         if (uuid == null) {
@@ -27,9 +27,9 @@ final class IdManager {
     }
 
     /** The device identifiers that can be read. */
-    Map<DeviceIdentifierType, String> d() {
+    Map<DeviceIdentifierType, String> getDeviceIdentifiers() {
         Map<DeviceIdentifierType, String> ids = new EnumMap<DeviceIdentifierType, String>(DeviceIdentifierType.class);
-        String androidId = Settings.Secure.getString(Crashlytics.f().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(Crashlytics.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null) {
             ids.put(DeviceIdentifierType.ANDROID_ID, androidId);
         }

@@ -110,7 +110,7 @@ final class Utils {
 
     /** The library's preferences. */
     static SharedPreferences getPreferences() {
-        return Crashlytics.f().getSharedPreferences("com.crashlytics.prefs", Context.MODE_PRIVATE);
+        return Crashlytics.getContext().getSharedPreferences("com.crashlytics.prefs", Context.MODE_PRIVATE);
     }
 
     /** Device state flags: 1 emulator, 2 debugger attached. */

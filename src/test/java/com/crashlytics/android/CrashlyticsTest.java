@@ -121,7 +121,8 @@ public class CrashlyticsTest {
         }
         Cipher cipher = Utils.createCipher(Cipher.DECRYPT_MODE, Utils.createKey("example-api-key" + "comxxxexamplexxxcrashapp"));
         JSONObject ids = new JSONObject(new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
-        assertEquals(Crashlytics.getInstance().e().b(), ids.getString("application_installation_uuid"));
+        assertEquals(Crashlytics.getInstance().getIdManager().getInstallationUuid(),
+                ids.getString("application_installation_uuid"));
         assertEquals("device-1", ids.getString("android_id"));
 
         JSONObject cached = new JSONObject(Utils.streamToString(new FileInputStream(cacheFile)));
