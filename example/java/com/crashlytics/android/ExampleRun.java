@@ -17,14 +17,14 @@ public class ExampleRun {
     @Test
     public void run() throws InterruptedException {
         Crashlytics.getInstance().loader.join();
-        A settings = Crashlytics.getInstance().settings;
+        CrashlyticsSettings settings = Crashlytics.getInstance().settings;
         if (settings == null) {
             System.out.println("No settings loaded: is the stand-in server running?");
             return;
         }
-        System.out.println("Prompt title: " + settings.b());
-        System.out.println("Crash submission URL: " + settings.i());
-        System.out.println("Show the prompt: " + settings.a(Crashlytics.getContext()));
-        System.out.println("Max custom exception events: " + settings.n());
+        System.out.println("Prompt title: " + settings.getPromptTitle());
+        System.out.println("Crash submission URL: " + settings.getCrashSubmissionUrl());
+        System.out.println("Show the prompt: " + settings.shouldShowPrompt(Crashlytics.getContext()));
+        System.out.println("Max custom exception events: " + settings.getMaxCustomExceptionEvents());
     }
 }

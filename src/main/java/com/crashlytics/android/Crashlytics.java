@@ -21,7 +21,7 @@ public final class Crashlytics {
     /** Loads the settings off the calling thread. */
     Thread loader;
     /** The loaded settings, or null until they are loaded. */
-    volatile A settings;
+    volatile CrashlyticsSettings settings;
 
     public static Crashlytics getInstance() {
         return INSTANCE;
@@ -51,13 +51,13 @@ public final class Crashlytics {
             return;
         }
 
-        final A settings = new A(
+        final CrashlyticsSettings settings = new CrashlyticsSettings(
                 getMetaData("com.crashlytics.ApiKey"), getPackageName(), String.valueOf(info.versionCode),
                 info.versionName);
         INSTANCE.loader = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (settings.a()) {
+                if (settings.load()) {
                     INSTANCE.settings = settings;
                 }
             }

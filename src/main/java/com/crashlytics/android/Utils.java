@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 final class Utils {
     private static final String TAG = "Crashlytics";
     private static final Charset UTF_8 = Charset.forName("UTF-8");
-    /** The multipart boundary of the configuration call, as in {@link A}. */
+    /** The multipart boundary of the configuration call, as in {@link CrashlyticsSettings}. */
     private static final String BOUNDARY = "uyojvw4tl243hjlkjht2luhkljsdhglkj";
 
     /** Logs a debug message. */

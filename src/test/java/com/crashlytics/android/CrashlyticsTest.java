@@ -86,7 +86,7 @@ public class CrashlyticsTest {
         server.stop(0);
     }
 
-    private A start() throws InterruptedException {
+    private CrashlyticsSettings start() throws InterruptedException {
         Crashlytics.start(app);
         Crashlytics.getInstance().loader.join();
         return Crashlytics.getInstance().settings;
@@ -102,7 +102,7 @@ public class CrashlyticsTest {
     public void newAppIsRegisteredFetchedAgainAndCached() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 
-        assertEquals("Served", start().b());
+        assertEquals("Served", start().getPromptTitle());
 
         String settingsPath = "/api/v2/keys/example-api-key/platforms/android/apps/" + APP + "/settings.json";
         assertEquals(3, requests.size());
@@ -129,7 +129,7 @@ public class CrashlyticsTest {
         assertTrue(cached.getLong("validUntil") > System.currentTimeMillis());
 
         Crashlytics.getInstance().settings = null;
-        assertEquals("Served", start().b());
+        assertEquals("Served", start().getPromptTitle());
         assertEquals(3, requests.size());
     }
 
@@ -138,7 +138,7 @@ public class CrashlyticsTest {
     public void newAppWithAnXmlIconIsRegisteredWithoutIcons() throws Exception {
         app.getApplicationInfo().icon = android.R.drawable.btn_default;
 
-        assertEquals("Served", start().b());
+        assertEquals("Served", start().getPromptTitle());
         assertEquals("POST /configure", requests.get(1));
         assertTrue(posted.contains("filename=\"iconified-32.png\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n\r\n--"));
     }
@@ -149,7 +149,7 @@ public class CrashlyticsTest {
         cache("{\"prompt_title\": \"Cached\", \"validUntil\": " + (System.currentTimeMillis() + 60000) + "}");
         Crashlytics.getInstance().setDebugMode(true);
 
-        assertEquals("Served", start().b());
+        assertEquals("Served", start().getPromptTitle());
         assertEquals(1, requests.size());
     }
 
@@ -158,7 +158,7 @@ public class CrashlyticsTest {
         server.stop(0);
         cache("{\"prompt_title\": \"Cached\", \"validUntil\": 1}");
 
-        assertEquals("Cached", start().b());
+        assertEquals("Cached", start().getPromptTitle());
     }
 
     @Test
@@ -176,20 +176,20 @@ public class CrashlyticsTest {
                 + " \"max_chained_exception_depth\": 3, \"enable_interactive_prompt\": true,"
                 + " \"crash_submission_url\": \"https://reports.invalid:8443/spi/v1/reports?x=1\"}");
 
-        A settings = start();
+        CrashlyticsSettings settings = start();
         assertNotNull(settings);
-        assertEquals("Title", settings.b());
-        assertEquals("Send", settings.f());
-        assertEquals("Don't Send", settings.h());
-        assertFalse(settings.k());
-        assertEquals(3, settings.l());
-        assertEquals(64, settings.n());
-        assertTrue(settings.d());
-        assertEquals(endpoint + "/spi/v1/reports?x=1", settings.i());
+        assertEquals("Title", settings.getPromptTitle());
+        assertEquals("Send", settings.getSendButtonTitle());
+        assertEquals("Don't Send", settings.getCancelButtonTitle());
+        assertFalse(settings.shouldCollectCrashReports());
+        assertEquals(3, settings.getMaxChainedExceptionDepth());
+        assertEquals(64, settings.getMaxCustomExceptionEvents());
+        assertTrue(settings.shouldShowCancelButton());
+        assertEquals(endpoint + "/spi/v1/reports?x=1", settings.getCrashSubmissionUrl());
         assertEquals(0, requests.size());
 
-        assertTrue(settings.a(app));
+        assertTrue(settings.shouldShowPrompt(app));
         Utils.getPreferences().edit().putBoolean("always_send_reports_opt_in", true).commit();
-        assertFalse(settings.a(app));
+        assertFalse(settings.shouldShowPrompt(app));
     }
 }

@@ -27,68 +27,69 @@ import com.crashlytics.android.IdManager.DeviceIdentifierType;
 /**
  * Loads settings from the server
  */
-final class A {
+final class CrashlyticsSettings {
     /** The loaded settings. */
-    private JSONObject a;
+    private JSONObject settings;
     /** API key. */
-    private String b;
+    private String apiKey;
     /** App identifier. */
-    private String c;
+    private String appIdentifier;
     /** Bundle version. */
-    private String d;
+    private String bundleVersion;
     /** Short bundle version. */
-    private String e;
+    private String shortBundleVersion;
     /** Device state sent along with the settings request. */
-    private int g;
+    private int deviceState;
     /** Status of the app as reported by the server. */
-    private String f;
+    private String status;
     
-    public A(String apiKey, String appIdentifier, String bundleVersion, String shortBundleVersion) {
-        this.b = apiKey;
-        this.c = appIdentifier;
-        this.d = bundleVersion;
-        this.e = shortBundleVersion;
+    public CrashlyticsSettings(String apiKey, String appIdentifier, String bundleVersion,
+            String shortBundleVersion) {
+        this.apiKey = apiKey;
+        this.appIdentifier = appIdentifier;
+        this.bundleVersion = bundleVersion;
+        this.shortBundleVersion = shortBundleVersion;
         
-        this.g = Utils.getDeviceState();
+        this.deviceState = Utils.getDeviceState();
     }
 
     /**
      * Ensures the latest settings are loaded. Returns true if successful,
      * false otherwise.
      */
-    final boolean a() {
+    final boolean load() {
         try {
             if (!Crashlytics.getInstance().getDebugMode()) {
                 // Outside debug mode an unexpired cache is tried first. In debug mode the cache is
                 // skipped and settings always come from the network.
-                a = a(false);
+                settings = readCachedSettings(false);
             }
 
-            if (a == null) {
-                // This sets a and f only on a 200 response whose identifier matches this app.
-                // Otherwise a stays null.
-                p();
+            if (settings == null) {
+                // This sets settings and status only on a 200 response whose identifier matches this
+                // app. Otherwise settings stays null.
+                fetchSettings();
 
-                if (a != null) {
-                    // Status "new" means the app has to be registered through r() before its
-                    // settings are usable.
-                    if (f.equals("new")) {
-                        if (!r()) {
+                if (settings != null) {
+                    // Status "new" means the app has to be registered through registerApp()
+                    // before its settings are usable.
+                    if (status.equals("new")) {
+                        if (!registerApp()) {
                             return false;
                         }
 
                         // Settings are fetched again after registration so they reflect the
                         // registered app.
-                        p();
+                        fetchSettings();
                     }
 
                     // If cache_duration is absent, getInt throws and the method returns false
                     // through the catch below.
-                    if (f.equals("new") || a.getInt("cache_duration") <= 0) {
+                    if (status.equals("new") || settings.getInt("cache_duration") <= 0) {
                         Utils.logDebug("Desired cache duration is 0 or status is new. Skipping caching.");
                     } else {
                         // settings are not cached in debug mode
-                        if (!Crashlytics.getInstance().getDebugMode() && !o()) {
+                        if (!Crashlytics.getInstance().getDebugMode() && !cacheSettings()) {
                             // A failed cache write makes the whole load report failure, even
                             // though settings are already in memory.
                             return false;
@@ -97,17 +98,17 @@ final class A {
                 }
             }
 
-            if (a == null) {
+            if (settings == null) {
                 // As a last resort an expired cache is accepted, so reporting can go on while the
                 // network is unavailable.
-                a = a(true);
+                settings = readCachedSettings(true);
             }
 
-            if (a != null) {
-                Utils.logDebug("Loaded settings: " + a.toString());
+            if (settings != null) {
+                Utils.logDebug("Loaded settings: " + settings.toString());
             }
 
-            return a != null;
+            return settings != null;
         } catch (Exception e) {
             Utils.logError(
                     "Unknown network error while loading Crashlytics settings. "
@@ -121,15 +122,15 @@ final class A {
     /**
      * Writes the loaded settings to the cache file.
      */
-    private boolean o() {
+    private boolean cacheSettings() {
         try {        
-            // This file name must match the one read in a(boolean).
+            // This file name must match the one read in readCachedSettings.
             File cacheFile = new File(Crashlytics.getSettingsCacheDir(), "com.crashlytics.settings.json");
             FileOutputStream cacheOs = new FileOutputStream(cacheFile);
-            // The written JSON includes the validUntil added by p(), so expiry carries across
-            // restarts. Bytes use the platform default charset.
+            // The written JSON includes the validUntil added by fetchSettings(), so expiry carries
+            // across restarts. Bytes use the platform default charset.
             try {
-                cacheOs.write(a.toString().getBytes());
+                cacheOs.write(settings.toString().getBytes());
             } finally {
                 cacheOs.close();
             }
@@ -144,9 +145,9 @@ final class A {
 
     /**
      * Reads the cached settings; expired settings are only returned when
-     * {@code under} is true.
+     * {@code acceptExpired} is true.
      */
-    private static JSONObject a(boolean under) {
+    private static JSONObject readCachedSettings(boolean acceptExpired) {
         Utils.logDebug("Locating cached settings...");
 
         try {
@@ -158,14 +159,14 @@ final class A {
 
             String jsonString = Utils.streamToString(new FileInputStream(f));
             JSONObject json = new JSONObject(jsonString);
-            // A cache without validUntil is returned whether or not under is set.
+            // A cache without validUntil is returned whether or not acceptExpired is set.
             if (!json.has("validUntil")) {
                 Utils.logDebug("Cached settings are missing a validUntil date.");
                 return json;
             } else {
-                // validUntil is in epoch milliseconds. It is rejected once past unless under is
-                // true.
-                if (json.getLong("validUntil") < System.currentTimeMillis() && !under) {
+                // validUntil is in epoch milliseconds. It is rejected once past unless acceptExpired
+                // is true.
+                if (json.getLong("validUntil") < System.currentTimeMillis() && !acceptExpired) {
                     Utils.logDebug("Cached settings have expired.");
                     return null;
                 } else {
@@ -181,33 +182,33 @@ final class A {
     /**
      * Fetches the settings from the server.
      */
-    private boolean p() throws Exception {
+    private boolean fetchSettings() throws Exception {
         // Only the app identifier and shortBundleVersion are URL-encoded. The other values are
         // inserted as they are.
         String url = String.format(
                 "%s/api/v2/keys/%s/platforms/android/apps/%s/settings.json?libVersion=%s&bundleVersion=%s",
                 Crashlytics.getApiEndpoint(),
-                b,
-                URLEncoder.encode(this.c, "UTF-8"),
+                apiKey,
+                URLEncoder.encode(this.appIdentifier, "UTF-8"),
                 Crashlytics.getCrashlyticsVersion(),
-                d);
+                bundleVersion);
 
         // The parameter is added only for a non-empty short version.
-        if (e != null && !e.equals("")) {
+        if (shortBundleVersion != null && !shortBundleVersion.equals("")) {
             url = String.format("%s&shortBundleVersion=%s",
                     url,
-                    URLEncoder.encode(this.e, "UTF-8"));
+                    URLEncoder.encode(this.shortBundleVersion, "UTF-8"));
         }
 
         URL u = new URL(url);
         HttpURLConnection conn = Utils.openConnection(u);
         
-        // g was captured once in the constructor, so the header does not track later state
-        // changes.
-        conn.addRequestProperty("X-CRASHLYTICS-DEVICE-STATE", String.valueOf(this.g));
-        // q() yields an empty string when the cipher or the encryption fails, so the header can be
-        // sent empty.
-        conn.addRequestProperty("X-CRASHLYTICS-D", q());
+        // deviceState was captured once in the constructor, so the header does not track later
+        // state changes.
+        conn.addRequestProperty("X-CRASHLYTICS-DEVICE-STATE", String.valueOf(this.deviceState));
+        // encryptDeviceIds() yields an empty string when the cipher or the encryption fails, so the
+        // header can be sent empty.
+        conn.addRequestProperty("X-CRASHLYTICS-D", encryptDeviceIds());
         
         // The code stays -1 when connecting throws. It then takes the non-200 branch and is logged
         // as -1.
@@ -229,24 +230,24 @@ final class A {
         boolean result = false;
 
         if (responseCode == 200) {
-            String appleData = Utils.streamToString(conn.getInputStream());
+            String responseData = Utils.streamToString(conn.getInputStream());
 
-            if (appleData != null) {
-                JSONObject json = new JSONObject(appleData);
+            if (responseData != null) {
+                JSONObject json = new JSONObject(responseData);
                 String identifier = json.getString("identifier");
 
-                // A response for another identifier is ignored. The result stays false and a and f
-                // keep their values.
-                if (identifier.equals(this.c)) {
-                    this.f = json.getString("status");
+                // A response for another identifier is ignored. The result stays false and settings
+                // and status keep their values.
+                if (identifier.equals(this.appIdentifier)) {
+                    this.status = json.getString("status");
                     
-                    // Only the "settings" object is kept. The status is held separately in f.
-                    a = new JSONObject(appleData).getJSONObject("settings");
-                    if (a.has("cache_duration")) {
+                    // Only the "settings" object is kept. The status is held separately in status.
+                    settings = new JSONObject(responseData).getJSONObject("settings");
+                    if (settings.has("cache_duration")) {
                         // The 1000L forces long arithmetic so large durations don't overflow int.
                         // Example: cache_duration 3600 gives now + 3,600,000 ms.
-                        Date then = new Date(System.currentTimeMillis() + (a.getInt("cache_duration") * 1000L));
-                        a.put("validUntil", then.getTime());
+                        Date then = new Date(System.currentTimeMillis() + (settings.getInt("cache_duration") * 1000L));
+                        settings.put("validUntil", then.getTime());
                     }
                     
                     result = true;
@@ -264,15 +265,15 @@ final class A {
     /**
      * Encrypt the device IDs we will pass along in the HTTP header
      */
-    private String q() {
+    private String encryptDeviceIds() {
         Cipher encryptCipher = null;
 
         try {
         	// create the key
         	String secSuf = new StringBuffer(new String(new char[] { 'x', 'x', 'x' })).reverse().toString();
             // Every literal dot in the app identifier is replaced; the regex is escaped. Example:
-            // b "K", c "a.b" gives "K" + "a" + secSuf + "b".
-            String k = this.b + this.c.replaceAll("\\.", secSuf);
+            // apiKey "K", appIdentifier "a.b" gives "K" + "a" + secSuf + "b".
+            String k = this.apiKey + this.appIdentifier.replaceAll("\\.", secSuf);
             encryptCipher = Utils.createCipher(Cipher.ENCRYPT_MODE, Utils.createKey(k));        	
         } catch (GeneralSecurityException e) {
             Utils.logError("Could not create cipher to encrypt headers.", e);
@@ -319,7 +320,7 @@ final class A {
     /**
      * Posts the app's name and icons to the configuration URL.
      */
-    private boolean r() {
+    private boolean registerApp() {
         Context c = Crashlytics.getContext();
         
         // These remain empty arrays when no icon resource is found or it is no bitmap, and the form
@@ -364,7 +365,7 @@ final class A {
         try {
             // configure_url comes from the settings just fetched with status "new". A null URL
             // fails in new URL and ends the call with false.
-            u = this.a("configure_url", null);
+            u = this.getString("configure_url", null);
             String endpoint = Crashlytics.getMetaData("com.crashlytics.ApiEndpoint");
             // A non-empty com.crashlytics.ApiEndpoint value is passed to Utils.rebaseUrl
             // together with the URL.
@@ -467,13 +468,13 @@ final class A {
     /**
      * String setting, or {@code def} if it is missing or empty.
      */
-    private String a(String key, String def) {
-        if (a == null) {
+    private String getString(String key, String def) {
+        if (settings == null) {
             return def;
         }
 
         // A present but empty value also falls back to def.
-        String val = a.optString(key, def);
+        String val = settings.optString(key, def);
         if (val.length() > 0) {
             return val;
         }
@@ -484,62 +485,62 @@ final class A {
     /**
      * Boolean setting, or {@code def} if it is missing.
      */
-    private boolean a(String key, boolean def) {
-        if (a == null) {
+    private boolean getBoolean(String key, boolean def) {
+        if (settings == null) {
             return def;
         }
 
-        return a.optBoolean(key, def);
+        return settings.optBoolean(key, def);
     }
 
     /**
      * Integer setting, or {@code def} if it is missing.
      */
-    private int a(String key, int def) {
-        if (a == null) {
+    private int getInt(String key, int def) {
+        if (settings == null) {
             return def;
         }
 
-        return a.optInt(key, def);
+        return settings.optInt(key, def);
     }
 
     /** Title of the crash report prompt. */
-    public final String b() {
-        return a("prompt_title", "Send Crash Report?");
+    public final String getPromptTitle() {
+        return getString("prompt_title", "Send Crash Report?");
     }
 
     /** Message of the crash report prompt. */
-    public final String c() {
-        return a(
+    public final String getPromptMessage() {
+        return getString(
                 "prompt_message",
                 "Looks like we crashed! Please help us fix the problem by sending a crash report.");
     }
 
     /** Whether the prompt shows a cancel button. */
-    public final boolean d() {
-        return a("prompt_show_cancel_button", true);
+    public final boolean shouldShowCancelButton() {
+        return getBoolean("prompt_show_cancel_button", true);
     }
 
     /** Whether the prompt shows an "always send" button. */
-    public final boolean e() {
-        return a("prompt_show_always_send_button", true);
+    public final boolean shouldShowAlwaysSendButton() {
+        return getBoolean("prompt_show_always_send_button", true);
     }
 
     /** Send button title. */
-    public final String f()        { return a("prompt_send_button_title", "Send"); }
+    public final String getSendButtonTitle()        { return getString("prompt_send_button_title", "Send"); }
     /** "Always send" button title. */
-    public final String g()  {
-        return a("prompt_always_send_button_title", "Always Send");
+    public final String getAlwaysSendButtonTitle()  {
+        return getString("prompt_always_send_button_title", "Always Send");
     }
     /** Cancel button title. */
-    public final String h()      {
-        return a("prompt_cancel_button_title", "Don't Send");
+    public final String getCancelButtonTitle()      {
+        return getString("prompt_cancel_button_title", "Don't Send");
     }
 
     /** URL crash reports are submitted to. */
-    public final String i() {
+    public final String getCrashSubmissionUrl() {
         // This is null when the settings give no submission URL.
-        String u = a("crash_submission_url", null);
+        String u = getString("crash_submission_url", null);
         String endpoint = Crashlytics.getMetaData("com.crashlytics.ApiEndpoint");
         if (endpoint.length() > 0) {
             u = Utils.rebaseUrl(endpoint, u);
@@ -549,32 +550,32 @@ final class A {
     }
 
     /** Whether reports are collected on a simulator. */
-    public final boolean j() {
-        return a("collect_on_simulator", false);
+    public final boolean shouldCollectOnSimulator() {
+        return getBoolean("collect_on_simulator", false);
     }
 
     /** Whether crash reports are collected. */
-    public final boolean k() {
-        return a("collect_crash_reports", true);
+    public final boolean shouldCollectCrashReports() {
+        return getBoolean("collect_crash_reports", true);
     }
 
     /** Maximum depth of chained exceptions. */
-    public final int l() {
-        return a("max_chained_exception_depth", 8);
+    public final int getMaxChainedExceptionDepth() {
+        return getInt("max_chained_exception_depth", 8);
     }
 
     /** Whether sessions are sent without a crash. */
-    public final boolean m() {
-        return a("send_session_without_crash", false);
+    public final boolean shouldSendSessionWithoutCrash() {
+        return getBoolean("send_session_without_crash", false);
     }
 
     /**
      * Whether the interactive prompt is to be shown: it is enabled and the
      * user has not opted in to always sending reports.
      */
-    public final boolean a(Context c) {
+    public final boolean shouldShowPrompt(Context c) {
         // The interactive prompt is off unless the settings enable it.
-        boolean should = this.a("enable_interactive_prompt", false);
+        boolean should = this.getBoolean("enable_interactive_prompt", false);
         
         if (should) {
             SharedPreferences prefs = Utils.getPreferences();
@@ -588,7 +589,7 @@ final class A {
     }
 
     /** Maximum number of custom exception events. */
-    public final int n() {
-        return a("max_custom_exception_events", 64);
+    public final int getMaxCustomExceptionEvents() {
+        return getInt("max_custom_exception_events", 64);
     }
 }
