@@ -29,7 +29,8 @@ final class IdManager {
     /** The device identifiers that can be read. */
     Map<DeviceIdentifierType, String> getDeviceIdentifiers() {
         Map<DeviceIdentifierType, String> ids = new EnumMap<DeviceIdentifierType, String>(DeviceIdentifierType.class);
-        String androidId = Settings.Secure.getString(Crashlytics.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(Crashlytics.getContext().getContentResolver(),
+                Settings.Secure.ANDROID_ID);
         if (androidId != null) {
             ids.put(DeviceIdentifierType.ANDROID_ID, androidId);
         }

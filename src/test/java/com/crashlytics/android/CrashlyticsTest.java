@@ -119,7 +119,8 @@ public class CrashlyticsTest {
         for (int i = 0; i < encrypted.length; i++) {
             encrypted[i] = (byte) Integer.parseInt(deviceIds.substring(2 * i, 2 * i + 2), 16);
         }
-        Cipher cipher = Utils.createCipher(Cipher.DECRYPT_MODE, Utils.createKey("example-api-key" + "comxxxexamplexxxcrashapp"));
+        Cipher cipher = Utils.createCipher(Cipher.DECRYPT_MODE,
+                Utils.createKey("example-api-key" + "comxxxexamplexxxcrashapp"));
         JSONObject ids = new JSONObject(new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
         assertEquals(Crashlytics.getInstance().getIdManager().getInstallationUuid(),
                 ids.getString("application_installation_uuid"));
