@@ -15,23 +15,23 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.HashMap;
 
-final class B {
+final class TrustedCertificateStore {
     /**
      * Loads the key store and indexes it to quickly find certificates by subject.
      */
-    public B(InputStream inputStream, String password) {
+    public TrustedCertificateStore(InputStream inputStream, String password) {
         // The store is loaded (and its stream closed) before the subject index is built from it.
-        KeyStore keyStore = a(inputStream, password);
-        this.b = a(keyStore);
-        this.a = keyStore;
+        KeyStore keyStore = loadKeyStore(inputStream, password);
+        this.certificatesBySubject = indexBySubject(keyStore);
+        this.keyStore = keyStore;
     }
 
-    final KeyStore a;
+    final KeyStore keyStore;
 
     /**
      * Certificates of the key store, indexed by subject.
      */
-    private final HashMap<Principal, X509Certificate> b;
+    private final HashMap<Principal, X509Certificate> certificatesBySubject;
 
     /**
      * Asserts whether a certificate with the same subject and public key is
@@ -40,13 +40,13 @@ final class B {
      * @param cert Certificate to look up.
      * @return True, if a certificate with the same subject and public key is known.
      */
-    public final boolean a(X509Certificate cert) {
+    public final boolean isKnown(X509Certificate cert) {
         final Principal subject = cert.getSubjectX500Principal();
 
         // Only one certificate is kept per subject.
-        X509Certificate cross = b.get(subject);
+        X509Certificate stored = certificatesBySubject.get(subject);
         // A subject match alone is not enough; the public key must be equal too.
-        return cross != null && cross.getPublicKey().equals(cert.getPublicKey());
+        return stored != null && stored.getPublicKey().equals(cert.getPublicKey());
     }
 
     /**
@@ -56,10 +56,10 @@ final class B {
      * @return The issuer certificate, or null if it is not in the store, is
      *         {@code cert}'s own subject, or does not verify {@code cert}.
      */
-    public final X509Certificate b(X509Certificate cert) {
+    public final X509Certificate findIssuer(X509Certificate cert) {
         final Principal issuer = cert.getIssuerX500Principal();
 
-        X509Certificate issuerCert = b.get(issuer);
+        X509Certificate issuerCert = certificatesBySubject.get(issuer);
         if (issuerCert == null) {
             return null;
         }
@@ -82,7 +82,7 @@ final class B {
      * Helper method that turns a keystore into a hash map of certificates for
      * quick lookup by subject.
      */
-    private static java.util.HashMap<Principal, X509Certificate> a(
+    private static java.util.HashMap<Principal, X509Certificate> indexBySubject(
             KeyStore keystore) {
         try {
             HashMap<Principal, X509Certificate> certificates =
@@ -108,7 +108,7 @@ final class B {
      *
      * @return The keystore.
      */
-    private static KeyStore a(InputStream inputStream, String password) {
+    private static KeyStore loadKeyStore(InputStream inputStream, String password) {
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
             BufferedInputStream bufStream = new BufferedInputStream(inputStream);

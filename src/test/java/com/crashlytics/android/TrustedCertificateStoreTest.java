@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BTest {
+public class TrustedCertificateStoreTest {
     private static final X500Principal ROOT = new X500Principal("CN=Root");
 
     private static X509Certificate cert(X500Principal subject, KeyPair key, X500Principal issuer, KeyPair issuerKey)
@@ -46,15 +46,16 @@ public class BTest {
         store.setCertificateEntry("root", root);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         store.store(bytes, "secret".toCharArray());
-        B trusted = new B(new ByteArrayInputStream(bytes.toByteArray()), "secret");
+        TrustedCertificateStore trusted =
+                new TrustedCertificateStore(new ByteArrayInputStream(bytes.toByteArray()), "secret");
 
-        assertTrue(trusted.a(root));
-        assertFalse(trusted.a(cert(ROOT, otherKey, ROOT, otherKey)));
+        assertTrue(trusted.isKnown(root));
+        assertFalse(trusted.isKnown(cert(ROOT, otherKey, ROOT, otherKey)));
 
         X500Principal leaf = new X500Principal("CN=Leaf");
-        assertEquals(root, trusted.b(cert(leaf, otherKey, ROOT, rootKey)));
-        assertNull(trusted.b(cert(leaf, otherKey, ROOT, otherKey)));
-        assertNull(trusted.b(root));
-        assertNull(trusted.b(cert(leaf, otherKey, new X500Principal("CN=Unknown"), otherKey)));
+        assertEquals(root, trusted.findIssuer(cert(leaf, otherKey, ROOT, rootKey)));
+        assertNull(trusted.findIssuer(cert(leaf, otherKey, ROOT, otherKey)));
+        assertNull(trusted.findIssuer(root));
+        assertNull(trusted.findIssuer(cert(leaf, otherKey, new X500Principal("CN=Unknown"), otherKey)));
     }
 }
