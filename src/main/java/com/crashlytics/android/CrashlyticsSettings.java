@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
-import java.util.Date;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -200,8 +199,7 @@ final class CrashlyticsSettings {
                     URLEncoder.encode(this.shortBundleVersion, "UTF-8"));
         }
 
-        URL u = new URL(url);
-        HttpURLConnection conn = Utils.openConnection(u);
+        HttpURLConnection conn = Utils.openConnection(new URL(url));
         
         // deviceState was captured once in the constructor, so the header does not track later
         // state changes.
@@ -229,7 +227,7 @@ final class CrashlyticsSettings {
 
         boolean result = false;
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             String responseData = Utils.streamToString(conn.getInputStream());
 
             if (responseData != null) {
@@ -246,17 +244,17 @@ final class CrashlyticsSettings {
                     if (settings.has("cache_duration")) {
                         // The 1000L forces long arithmetic so large durations don't overflow int.
                         // Example: cache_duration 3600 gives now + 3,600,000 ms.
-                        Date then = new Date(System.currentTimeMillis() + (settings.getInt("cache_duration") * 1000L));
-                        settings.put("validUntil", then.getTime());
+                        settings.put("validUntil",
+                                System.currentTimeMillis() + (settings.getInt("cache_duration") * 1000L));
                     }
                     
                     result = true;
                 }
             } else {
-                Utils.logError("Settings response data is null.", (Throwable) null);
+                Utils.logError("Settings response data is null.", null);
             }
         } else {
-            Utils.logError("Settings response code in invalid: "+ responseCode, (Throwable) null);
+            Utils.logError("Settings response code in invalid: "+ responseCode, null);
         }
 
         return result;
@@ -292,8 +290,7 @@ final class CrashlyticsSettings {
             Utils.logError("Could not write application id to JSON", e);
         }
         
-        Map<DeviceIdentifierType, String> did = idManager.getDeviceIdentifiers();
-        for (Map.Entry<DeviceIdentifierType, String> entry : did.entrySet()) {
+        for (Map.Entry<DeviceIdentifierType, String> entry : idManager.getDeviceIdentifiers().entrySet()) {
             try {
                 // Each key is the identifier type's enum name in lower case. An entry that fails
                 // is logged and skipped.
@@ -329,7 +326,7 @@ final class CrashlyticsSettings {
         byte[] icon64 = new byte[0];
         byte[] icon128 = new byte[0];
         
-        int iconResId = (c.getApplicationContext()).getApplicationInfo().icon;
+        int iconResId = c.getApplicationContext().getApplicationInfo().icon;
         
         try {
             // Fetch our app icon and extract 3 scaled icon blobs

@@ -82,7 +82,7 @@ final class TrustedCertificateStore {
      * Helper method that turns a keystore into a hash map of certificates for
      * quick lookup by subject.
      */
-    private static java.util.HashMap<Principal, X509Certificate> indexBySubject(
+    private static HashMap<Principal, X509Certificate> indexBySubject(
             KeyStore keystore) {
         try {
             HashMap<Principal, X509Certificate> certificates =
@@ -99,7 +99,7 @@ final class TrustedCertificateStore {
             return certificates;
         } catch (KeyStoreException e) {
             // Checked keystore failures are turned into unchecked AssertionErrors.
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         }
     }
 
@@ -121,15 +121,15 @@ final class TrustedCertificateStore {
             }
             return keyStore;
         } catch (KeyStoreException e) {
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         } catch (NoSuchAlgorithmException e) {
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         } catch (CertificateException e) {
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         } catch (NotFoundException e) {
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         } catch (IOException e) {
-            throw new java.lang.AssertionError(e);
+            throw new AssertionError(e);
         }
     }
 }

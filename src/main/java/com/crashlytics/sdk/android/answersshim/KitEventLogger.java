@@ -5,5 +5,5 @@ package com.crashlytics.sdk.android.answersshim;
  */
 public interface KitEventLogger
 {
-  public abstract void logKitEvent(KitEvent kitEvent);
+  void logKitEvent(KitEvent kitEvent);
 }
