@@ -1,5 +1,6 @@
 /*
- * Stand-in for the settings server, for the example run and a person's try. Run it from stubs/:
+ * Stand-in for the settings server, for the example run and for trying the library by hand.
+ * Run it from stubs/:
  *   java SettingsServer.java PORT
  * It answers the settings of any key and app from settings.json, with a configure_url back to
  * itself; an app is "new" until it posted its configuration. It logs what each request carries.
